@@ -111,9 +111,9 @@ public class csvUtils {
 					countHigh++;
 					freqAssignment.add(1);
 				}
-				// Nothing is printed until a contig has more than winSize rows, so shorter contigs
-				// give no output.
-				if (freqAssignment.size() > winSize){
+				// A window is printed once it holds winSize rows, so shorter contigs give no
+				// output.
+				if (freqAssignment.size() >= winSize){
 					// window is full
 					
 					// make sure window is not larger than winSize 
