@@ -199,6 +199,7 @@ public class csvUtils {
 			}
 			count++;
 		}
+		in.close();
 		
 		Collections.sort(data);
 		// Throws IndexOutOfBoundsException if no line had column i. N must be at least 1, because
